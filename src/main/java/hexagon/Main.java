@@ -1,0 +1,273 @@
+package hexagon;
+
+import hexagon.graphics.Shader;
+import hexagon.model.HexagonModel;
+import hexagon.model.Loader;
+import hexagon.util.MousePicker;
+import hexagon.world.World;
+import hexagon.world.block.BlockType;
+
+import java.io.File;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.ContextAttribs;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.PixelFormat;
+
+public class Main {
+	public static final int width = 854, height = 480;
+	public static MousePicker mousePicker;
+	
+	public static Main main;
+	
+	private World world;
+	
+	public Camera camera;
+	private boolean F3_down = false, L_down = false, B_down = false, M_down = false;
+	private boolean T_down, C_down;
+	/**
+	 * An 8-bit mask shown in the title when not all set. Keys 0-7 only set bits; 8 sets all and 9
+	 * clears all.
+	 */
+	public static int sides = 0b11111111;
+	public BlockType currentType;
+	
+	public Main() {
+		main = this;
+		initGL();
+		initGame();
+	}
+	
+	private void initGame() {
+		HexagonModel.init();
+		Shader.init();
+		this.currentType = BlockType.grass;
+		
+		this.world = new World();
+		this.world.setSaveFolder(this.getAppDataFile(".hexagon/saves/TempWorld/"));
+		this.camera = new Camera(70f, 16f/9f, 0.02f, 1000f, this.world);
+		// 3.5 matches the HexBox offset, so the box bottom starts at terrain height.
+		this.camera.position.y = this.world.getTerrainHeight(0, 0) + 3.5f;
+		this.camera.rotation.y = -(float)Math.PI/2f;
+		this.camera.loadProjMatrToShader(Shader.block);
+		// These uniforms are sent again after the F3 reload. Keep both places in sync.
+		Shader.block.setUniform1i("blocksPerRow", 8);
+		Shader.block.setUniform1f("radius", (float)World.radius);
+		Shader.block.setUniform1f("totalSize", 4096f);
+		mousePicker = new MousePicker(this.camera);
+	}
+	
+	private void tick() {
+		//reload textures and shaders
+		if(Keyboard.isKeyDown(Keyboard.KEY_F3)) {
+			if(!F3_down) {
+				F3_down = true;
+				Shader.init();
+				this.camera.loadProjMatrToShader(Shader.block);
+				Shader.block.setUniform1i("blocksPerRow", 8);
+				Shader.block.setUniform1f("radius", (float)World.radius);
+				Shader.block.setUniform1f("totalSize", 4096f);
+				Loader.theLoader.reloadTextures();
+				System.out.println("Reloaded textures and shaders.");
+			}
+		}else F3_down = false;
+		
+		//debug actions while holding delete
+		if(Keyboard.isKeyDown(Keyboard.KEY_DELETE)) {
+			if(Keyboard.isKeyDown(Keyboard.KEY_P)) {
+				this.camera.setPosition(0, this.world.getTerrainHeight(0, 0) + 3.5f, 0);
+			}
+			if(Keyboard.isKeyDown(Keyboard.KEY_R)) {
+				this.camera.rotation.x = this.camera.rotation.z = this.camera.rotation.y = 0f;
+			}
+			if(Keyboard.isKeyDown(Keyboard.KEY_L)) {
+				if(!this.L_down) {
+					this.L_down = true;
+					this.world.unloadWorld();
+					this.world = new World();
+					// Camera holds the world and MousePicker holds the camera, so both are rebuilt
+					// with the new world.
+					this.camera = new Camera(70f, 16f/9f, 0.02f, 1000f, this.world);
+					this.camera.position.y = 3.5f;
+					this.camera.loadProjMatrToShader(Shader.block);
+					mousePicker = new MousePicker(this.camera);
+					this.world.setSaveFolder(this.getAppDataFile(".hexagon/saves/TempWorld/"));
+				}
+			}else this.L_down = false;
+			if(Keyboard.isKeyDown(Keyboard.KEY_C)) {
+				if(!this.C_down) {
+					this.C_down = true;
+					// Block to chunk coordinate with 16 blocks per chunk. The arithmetic shift
+					// floors negatives: -1 >> 4 is -1.
+					this.world.setNewChunk((int)this.camera.blockCoords.x >> 4, (int)this.camera.blockCoords.y >> 4, (int)this.camera.blockCoords.z >> 4, true);
+				}
+			}else this.C_down = false;
+		}
+		
+		//set blocks
+		if(Keyboard.isKeyDown(Keyboard.KEY_B)) {
+			if(!this.B_down) {
+				this.B_down = true;
+				int x = (int)this.camera.blockCoords.x, y = (int)this.camera.blockCoords.y, z = (int)this.camera.blockCoords.z;
+				this.world.setBlock(x, y, z, this.currentType);
+			}
+		}else this.B_down = false;
+		
+		//type
+		if(Keyboard.isKeyDown(Keyboard.KEY_T)) {
+			if(!this.T_down) {
+				this.T_down = true;
+				if(this.currentType == BlockType.grass) {
+					this.currentType = BlockType.sand;
+				}else this.currentType = BlockType.grass;
+			}
+		}else this.T_down = false;
+		
+		//grab mouse
+		if(Keyboard.isKeyDown(Keyboard.KEY_M)) {
+			if(!this.M_down) {
+				this.M_down = true;
+				this.camera.moveWithMouse = !this.camera.moveWithMouse;
+				Mouse.setGrabbed(this.camera.moveWithMouse);
+			}
+		}else this.M_down = false;
+		
+		////////////////////sides////////////////////
+		if(Keyboard.isKeyDown(Keyboard.KEY_0))sides |= 0x1;
+		if(Keyboard.isKeyDown(Keyboard.KEY_1))sides |= 0x2;
+		if(Keyboard.isKeyDown(Keyboard.KEY_2))sides |= 0x4;
+		if(Keyboard.isKeyDown(Keyboard.KEY_3))sides |= 0x8;
+		if(Keyboard.isKeyDown(Keyboard.KEY_4))sides |= 0x10;
+		if(Keyboard.isKeyDown(Keyboard.KEY_5))sides |= 0x20;
+		if(Keyboard.isKeyDown(Keyboard.KEY_6))sides |= 0x40;
+		if(Keyboard.isKeyDown(Keyboard.KEY_7))sides |= 0x80;
+		if(Keyboard.isKeyDown(Keyboard.KEY_8))sides = 0xff;
+		if(Keyboard.isKeyDown(Keyboard.KEY_9))sides = 0x0;
+		
+		//view distance
+		if(Keyboard.isKeyDown(Keyboard.KEY_EQUALS))World.viewDistance += 0.01f;
+		if(Keyboard.isKeyDown(Keyboard.KEY_MINUS))World.viewDistance -= 0.01f;
+		
+		this.camera.update();
+		mousePicker.update();
+		this.world.tick(this.camera);
+	}
+	
+	private void loop() {
+		long prevTime = System.nanoTime();
+		long realPrevTime = prevTime;
+		long currentTime;
+		double tps = 60;
+		int delta;
+		String debugInfo;
+		long realDeltaTime = 0;
+		int ticks = 0;
+		int frames = 0, fps = 0;
+		GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+		while(!Display.isCloseRequested()) {
+			currentTime = System.nanoTime();
+			// Whole ticks elapsed since prevTime. prevTime advances by exactly one tick length per
+			// tick, so remainders carry over. 25 ms gives 1.5, so 1 tick runs and about 8.3 ms is
+			// kept.
+			delta = (int)((currentTime-prevTime)*1e-9*tps);
+			realPrevTime = currentTime;
+			
+			for(int i = 0; i < delta; i++) {
+				// Loaded chunks are refreshed every 10 ticks, before that tick runs.
+				if(ticks%10 == 0) this.world.updateLoadedChunks(this.camera);
+				this.tick();
+				ticks++;
+				// Every 60 ticks, one second of game time, the frame count is published and reset.
+				if(ticks%(int)tps == 0) {
+					fps = frames;
+					frames = 0;
+				}
+				prevTime += 1000000000d/tps;
+			}
+			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+			
+			this.world.render(this.camera);
+			
+			int error = GL11.glGetError();
+			if(error != 0) {
+				System.out.println("OpenGL error: " + error);
+			}
+			Display.update();
+			frames++;
+			// Measures this frame's wall time in nanoseconds. The title shows it in milliseconds,
+			// padded with a leading 0 below 10.
+			realDeltaTime = System.nanoTime() - realPrevTime;
+			
+			debugInfo = "    P: ("+this.camera.position.x+", "+this.camera.position.y+", "+this.camera.position.z+")"+
+					"    C: ("+((int)this.camera.blockCoords.x >> 4)+", "+((int)this.camera.blockCoords.y >> 4)+", "+((int)this.camera.blockCoords.z >> 4)+")"+
+					"    R: ("+(float)(this.camera.rotation.x*180f/Math.PI)+", "+(float)(this.camera.rotation.y*180f/Math.PI)+", "+(float)(this.camera.rotation.z*180f/Math.PI)+")"+
+					"    v="+((int)(World.viewDistance*100f))/100f + ((sides != 0xff) ? "    s="+Integer.toBinaryString(sides) : "");
+			Display.setTitle(fps + " fps   ms: " + ((int)(realDeltaTime*1e-6) < 10 ? "0":"") + (int)(realDeltaTime*1e-6) + debugInfo);
+			
+			// Caps rendering at 60 frames per second.
+			Display.sync(60);
+		}
+		// The world is saved only when the window loop ends normally.
+		this.world.saveWorld();
+	}
+
+
+	public File getAppDataFile(String name) {
+		String dir;
+		// Windows uses the appdata variable; other systems use the home directory.
+		String OS = (System.getProperty("os.name")).toLowerCase();
+		if (OS.contains("win")) {
+			dir = System.getenv("appdata");
+		} else if (OS.contains("mac")) {
+			dir = (System.getProperty("user.home"));
+		} else {
+			dir = System.getProperty("user.home");
+		}
+		return new File(dir, name);
+	}
+
+	private void initGL() {
+		try {
+			Display.setDisplayMode(new DisplayMode(width, height));
+			// Requests a 3.3 context with 2x multisampling and a 24-bit depth buffer. Failures are
+			// only printed, and setup continues.
+			Display.create(new PixelFormat().withSamples(2).withDepthBits(24), new ContextAttribs(3, 3));
+			Keyboard.create();
+			Mouse.create();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		GL11.glClearColor(0f, 0f, 0f, 1f);
+		GL11.glEnable(GL13.GL_MULTISAMPLE);
+		GL11.glEnable(GL11.GL_DEPTH_TEST);
+		// LEQUAL lets fragments at equal depth pass.
+		GL11.glDepthFunc(GL11.GL_LEQUAL);
+		System.out.println(GL11.glGetInteger(GL12.GL_MAX_ELEMENTS_VERTICES));
+	}
+	
+	public static void destroy() {
+		Loader.theLoader.cleanUp();
+		Shader.cleanUp();
+		Mouse.destroy();
+		Keyboard.destroy();
+		Display.destroy();
+	}
+
+	public static void main(String[] args) {
+		// The native library path is set before any LWJGL display or input is created in the Main
+		// constructor.
+		File file = new File("lib/natives");
+		if(!file.exists()) {
+			file = new File("lib/natives-" + (System.getProperty("os.name").toLowerCase().contains("win") ? "windows" : "linux"));
+		}
+		System.setProperty("org.lwjgl.librarypath", file.getAbsolutePath());
+		new Main().loop();
+		// Releases loader, shader and input resources after the loop returns.
+		destroy();
+	}
+}
