@@ -7,23 +7,29 @@ import hexagon.util.MousePicker;
 import hexagon.world.World;
 import hexagon.world.block.BlockType;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 import java.io.File;
 
-import org.lwjgl.input.Keyboard;
-import org.lwjgl.input.Mouse;
-import org.lwjgl.opengl.ContextAttribs;
-import org.lwjgl.opengl.Display;
-import org.lwjgl.opengl.DisplayMode;
+import org.joml.Vector2d;
+import org.joml.Vector2i;
+import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
-import org.lwjgl.opengl.PixelFormat;
 
 public class Main {
 	public static final int width = 854, height = 480;
 	public static MousePicker mousePicker;
 	
 	public static Main main;
+	
+	/** The GLFW window handle. */
+	public long window;
+	public boolean moveWithMouse = false;
+	/** Cursor position in pixels, y measured from the window's bottom. */
+	public Vector2d mousePos = new Vector2d(), prevMousePos = new Vector2d();
+	public Vector2i windowSize = new Vector2i(width, height);
 	
 	private World world;
 	
@@ -50,7 +56,7 @@ public class Main {
 		
 		this.world = new World();
 		this.world.setSaveFolder(this.getAppDataFile(".hexagon/saves/TempWorld/"));
-		this.camera = new Camera(70f, 16f/9f, 0.02f, 1000f, this.world);
+		this.camera = new Camera(this.window, 70f, 16f/9f, 0.02f, 1000f, this.world);
 		// 3.5 matches the HexBox offset, so the box bottom starts at terrain height.
 		this.camera.position.y = this.world.getTerrainHeight(0, 0) + 3.5f;
 		this.camera.rotation.y = -(float)Math.PI/2f;
@@ -63,8 +69,12 @@ public class Main {
 	}
 	
 	private void tick() {
+		double[] cursorX = new double[1], cursorY = new double[1];
+		glfwGetCursorPos(window, cursorX, cursorY);
+		mousePos.set(cursorX[0], windowSize.y - cursorY[0]);
+		
 		//reload textures and shaders
-		if(Keyboard.isKeyDown(Keyboard.KEY_F3)) {
+		if(glfwGetKey(window, GLFW_KEY_F3) == GLFW_PRESS) {
 			if(!F3_down) {
 				F3_down = true;
 				Shader.init();
@@ -78,28 +88,28 @@ public class Main {
 		}else F3_down = false;
 		
 		//debug actions while holding delete
-		if(Keyboard.isKeyDown(Keyboard.KEY_DELETE)) {
-			if(Keyboard.isKeyDown(Keyboard.KEY_P)) {
+		if(glfwGetKey(window, GLFW_KEY_DELETE) == GLFW_PRESS) {
+			if(glfwGetKey(window, GLFW_KEY_P) == GLFW_PRESS) {
 				this.camera.setPosition(0, this.world.getTerrainHeight(0, 0) + 3.5f, 0);
 			}
-			if(Keyboard.isKeyDown(Keyboard.KEY_R)) {
+			if(glfwGetKey(window, GLFW_KEY_R) == GLFW_PRESS) {
 				this.camera.rotation.x = this.camera.rotation.z = this.camera.rotation.y = 0f;
 			}
-			if(Keyboard.isKeyDown(Keyboard.KEY_L)) {
+			if(glfwGetKey(window, GLFW_KEY_L) == GLFW_PRESS) {
 				if(!this.L_down) {
 					this.L_down = true;
 					this.world.unloadWorld();
 					this.world = new World();
 					// Camera holds the world and MousePicker holds the camera, so both are rebuilt
 					// with the new world.
-					this.camera = new Camera(70f, 16f/9f, 0.02f, 1000f, this.world);
+					this.camera = new Camera(this.window, 70f, 16f/9f, 0.02f, 1000f, this.world);
 					this.camera.position.y = 3.5f;
 					this.camera.loadProjMatrToShader(Shader.block);
 					mousePicker = new MousePicker(this.camera);
 					this.world.setSaveFolder(this.getAppDataFile(".hexagon/saves/TempWorld/"));
 				}
 			}else this.L_down = false;
-			if(Keyboard.isKeyDown(Keyboard.KEY_C)) {
+			if(glfwGetKey(window, GLFW_KEY_C) == GLFW_PRESS) {
 				if(!this.C_down) {
 					this.C_down = true;
 					// Block to chunk coordinate with 16 blocks per chunk. The arithmetic shift
@@ -110,7 +120,7 @@ public class Main {
 		}
 		
 		//set blocks
-		if(Keyboard.isKeyDown(Keyboard.KEY_B)) {
+		if(glfwGetKey(window, GLFW_KEY_B) == GLFW_PRESS) {
 			if(!this.B_down) {
 				this.B_down = true;
 				int x = (int)this.camera.blockCoords.x, y = (int)this.camera.blockCoords.y, z = (int)this.camera.blockCoords.z;
@@ -119,7 +129,7 @@ public class Main {
 		}else this.B_down = false;
 		
 		//type
-		if(Keyboard.isKeyDown(Keyboard.KEY_T)) {
+		if(glfwGetKey(window, GLFW_KEY_T) == GLFW_PRESS) {
 			if(!this.T_down) {
 				this.T_down = true;
 				if(this.currentType == BlockType.grass) {
@@ -129,29 +139,29 @@ public class Main {
 		}else this.T_down = false;
 		
 		//grab mouse
-		if(Keyboard.isKeyDown(Keyboard.KEY_M)) {
+		if(glfwGetKey(window, GLFW_KEY_M) == GLFW_PRESS) {
 			if(!this.M_down) {
 				this.M_down = true;
-				this.camera.moveWithMouse = !this.camera.moveWithMouse;
-				Mouse.setGrabbed(this.camera.moveWithMouse);
+				this.moveWithMouse = !this.moveWithMouse;
+				glfwSetInputMode(window, GLFW_CURSOR, this.moveWithMouse ? GLFW_CURSOR_DISABLED : GLFW_CURSOR_NORMAL);
 			}
 		}else this.M_down = false;
 		
 		////////////////////sides////////////////////
-		if(Keyboard.isKeyDown(Keyboard.KEY_0))sides |= 0x1;
-		if(Keyboard.isKeyDown(Keyboard.KEY_1))sides |= 0x2;
-		if(Keyboard.isKeyDown(Keyboard.KEY_2))sides |= 0x4;
-		if(Keyboard.isKeyDown(Keyboard.KEY_3))sides |= 0x8;
-		if(Keyboard.isKeyDown(Keyboard.KEY_4))sides |= 0x10;
-		if(Keyboard.isKeyDown(Keyboard.KEY_5))sides |= 0x20;
-		if(Keyboard.isKeyDown(Keyboard.KEY_6))sides |= 0x40;
-		if(Keyboard.isKeyDown(Keyboard.KEY_7))sides |= 0x80;
-		if(Keyboard.isKeyDown(Keyboard.KEY_8))sides = 0xff;
-		if(Keyboard.isKeyDown(Keyboard.KEY_9))sides = 0x0;
+		if(glfwGetKey(window, GLFW_KEY_0) == GLFW_PRESS)sides |= 0x1;
+		if(glfwGetKey(window, GLFW_KEY_1) == GLFW_PRESS)sides |= 0x2;
+		if(glfwGetKey(window, GLFW_KEY_2) == GLFW_PRESS)sides |= 0x4;
+		if(glfwGetKey(window, GLFW_KEY_3) == GLFW_PRESS)sides |= 0x8;
+		if(glfwGetKey(window, GLFW_KEY_4) == GLFW_PRESS)sides |= 0x10;
+		if(glfwGetKey(window, GLFW_KEY_5) == GLFW_PRESS)sides |= 0x20;
+		if(glfwGetKey(window, GLFW_KEY_6) == GLFW_PRESS)sides |= 0x40;
+		if(glfwGetKey(window, GLFW_KEY_7) == GLFW_PRESS)sides |= 0x80;
+		if(glfwGetKey(window, GLFW_KEY_8) == GLFW_PRESS)sides = 0xff;
+		if(glfwGetKey(window, GLFW_KEY_9) == GLFW_PRESS)sides = 0x0;
 		
 		//view distance
-		if(Keyboard.isKeyDown(Keyboard.KEY_EQUALS))World.viewDistance += 0.01f;
-		if(Keyboard.isKeyDown(Keyboard.KEY_MINUS))World.viewDistance -= 0.01f;
+		if(glfwGetKey(window, GLFW_KEY_EQUAL) == GLFW_PRESS)World.viewDistance += 0.01f;
+		if(glfwGetKey(window, GLFW_KEY_MINUS) == GLFW_PRESS)World.viewDistance -= 0.01f;
 		
 		this.camera.update();
 		mousePicker.update();
@@ -169,7 +179,7 @@ public class Main {
 		int ticks = 0;
 		int frames = 0, fps = 0;
 		GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-		while(!Display.isCloseRequested()) {
+		while(!glfwWindowShouldClose(window)) {
 			currentTime = System.nanoTime();
 			// Whole ticks elapsed since prevTime. prevTime advances by exactly one tick length per
 			// tick, so remainders carry over. 25 ms gives 1.5, so 1 tick runs and about 8.3 ms is
@@ -197,7 +207,8 @@ public class Main {
 			if(error != 0) {
 				System.out.println("OpenGL error: " + error);
 			}
-			Display.update();
+			glfwSwapBuffers(window);
+			glfwPollEvents();
 			frames++;
 			// Measures this frame's wall time in nanoseconds. The title shows it in milliseconds,
 			// padded with a leading 0 below 10.
@@ -207,10 +218,7 @@ public class Main {
 					"    C: ("+((int)this.camera.blockCoords.x >> 4)+", "+((int)this.camera.blockCoords.y >> 4)+", "+((int)this.camera.blockCoords.z >> 4)+")"+
 					"    R: ("+(float)(this.camera.rotation.x*180f/Math.PI)+", "+(float)(this.camera.rotation.y*180f/Math.PI)+", "+(float)(this.camera.rotation.z*180f/Math.PI)+")"+
 					"    v="+((int)(World.viewDistance*100f))/100f + ((sides != 0xff) ? "    s="+Integer.toBinaryString(sides) : "");
-			Display.setTitle(fps + " fps   ms: " + ((int)(realDeltaTime*1e-6) < 10 ? "0":"") + (int)(realDeltaTime*1e-6) + debugInfo);
-			
-			// Caps rendering at 60 frames per second.
-			Display.sync(60);
+			glfwSetWindowTitle(window, fps + " fps   ms: " + ((int)(realDeltaTime*1e-6) < 10 ? "0":"") + (int)(realDeltaTime*1e-6) + debugInfo);
 		}
 		// The world is saved only when the window loop ends normally.
 		this.world.saveWorld();
@@ -233,12 +241,20 @@ public class Main {
 
 	private void initGL() {
 		try {
-			Display.setDisplayMode(new DisplayMode(width, height));
+			glfwInit();
 			// Requests a 3.3 context with 2x multisampling and a 24-bit depth buffer. Failures are
-			// only printed, and setup continues.
-			Display.create(new PixelFormat().withSamples(2).withDepthBits(24), new ContextAttribs(3, 3));
-			Keyboard.create();
-			Mouse.create();
+			// only printed, and setup continues. The crosshair is drawn with program 0, which needs
+			// the compatibility profile.
+			glfwWindowHint(GLFW_CONTEXT_VERSION_MAJOR, 3);
+			glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3);
+			glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_COMPAT_PROFILE);
+			glfwWindowHint(GLFW_SAMPLES, 2);
+			glfwWindowHint(GLFW_DEPTH_BITS, 24);
+			window = glfwCreateWindow(width, height, "hexagon", 0, 0);
+			glfwMakeContextCurrent(window);
+			GL.createCapabilities();
+			// Caps rendering at 60 frames per second.
+			glfwSwapInterval(1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -253,9 +269,8 @@ public class Main {
 	public static void destroy() {
 		Loader.theLoader.cleanUp();
 		Shader.cleanUp();
-		Mouse.destroy();
-		Keyboard.destroy();
-		Display.destroy();
+		glfwDestroyWindow(main.window);
+		glfwTerminate();
 	}
 
 	public static void main(String[] args) {
