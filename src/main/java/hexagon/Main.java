@@ -83,6 +83,8 @@ public class Main {
 				Shader.block.setUniform1f("radius", (float)World.radius);
 				Shader.block.setUniform1f("totalSize", 4096f);
 				Loader.theLoader.reloadTextures();
+				// The model takes the reloaded texture's id, which BlockRenderer binds.
+				HexagonModel.init();
 				System.out.println("Reloaded textures and shaders.");
 			}
 		}else F3_down = false;

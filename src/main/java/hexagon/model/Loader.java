@@ -83,8 +83,8 @@ public class Loader {
 	}
 
 	/**
-	 * Returns -1 if the file cannot be read. addInLists is false on reload, so the cache entry is
-	 * left as it is.
+	 * Returns -1 if the file cannot be read. addInLists is false on reload, where reloadTextures
+	 * updates the cache entry itself.
 	 */
 	private int loadTextureArrayNoLookup(String name, boolean addInLists, int texSize) {
 		// read .png from disk
@@ -223,8 +223,8 @@ public class Loader {
 	}
 
 	/**
-	 * Each texture is deleted and then read again. If GL hands back a different id, that is only
-	 * logged.
+	 * Each texture is deleted and then read again. If GL hands back a different id, that is logged
+	 * and a texture array's cache entry takes the new id.
 	 */
 	public void reloadTextures() {
 		for (String s : texIDs.keySet()) {
@@ -241,6 +241,7 @@ public class Loader {
 			int newId = loadTextureArrayNoLookup(s, false, entry[1]);
 			if (newId != id)
 				System.out.println("ID-mismatch for texture. prev: " + id + ", new: " + newId);
+			entry[0] = newId;
 		}
 	}
 
