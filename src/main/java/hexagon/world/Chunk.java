@@ -3,6 +3,7 @@ package hexagon.world;
 import hexagon.world.block.BlockType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -58,7 +59,9 @@ public class Chunk {
 		blocks = new short[totalSize];
 		sidesToRender = new byte[totalSize];
 		willUpdate = new BitSet(totalSize);
-		cluster.world.landscapeGen.genChunk(this);
+		// A saved chunk is read back unless genNew asks for a fresh one.
+		if(genNew || !loadFromFile())
+			cluster.world.landscapeGen.genChunk(this);
 	}
 	
 	public int localX(){
@@ -210,9 +213,28 @@ public class Chunk {
 		return (short) ((x & 0xf) << 8 | (y & 0xf) << 4 | (z & 0xf));
 	}
 	
-	//TODO saving is not implemented yet
+	/**
+	 * Writes the file that loadFromFile reads: 'H', 'X', version 0x0001, then a record for every
+	 * non-empty block. Nothing is written without a save folder.
+	 */
 	protected void saveChunk(){
-		
+		World world = cluster.world;
+		if(world.saveFolder == null)
+			return;
+		File file = new File(world.saveFolder,"chunks/" + x() + "." + y() + "." + z() + ".dat");
+		file.getParentFile().mkdirs();
+		try(FileOutputStream out = new FileOutputStream(file)){
+			FileChannel fc = out.getChannel();
+			world.saveBuffer.clear();
+			world.saveBuffer.put((byte) 'H').put((byte) 'X').putShort((short) 0x0001);
+			for(short bCoords = 0;bCoords < blocks.length;bCoords++){
+				if(blocks[bCoords] != 0)
+					new Block(bCoords,getBlock(bCoords),this).saveBlock(world.saveBuffer,fc);
+			}
+			world.saveBufferFull.accept(fc);
+		} catch(IOException e){
+			e.printStackTrace();
+		}
 	}
 	
 	/**
