@@ -156,7 +156,7 @@ public class MathUtil {
 		// finds the closest hexagonal coords to given in 3D real coordinates
 		double y = vec.y;
 		// convert logarithmic coordinate to Euclidean
-		double mult = (!useCameraY) ? 1 : (Math.exp(y - Main.main.camera.camY));
+		double mult = (!useCameraY) ? 1 : (Math.exp((y - Main.main.camera.camY) / World.radius));
 
 		double x = ((vec.x - camX) / mult + camX) / (HexagonModel.x60 + 1);
 		double z = (vec.z / (2 * HexagonModel.y60) - x / 2);
