@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.lwjgl.glfw.GLFW.*;
 
 import hexagon.graphics.Shader;
+import hexagon.model.HexagonModel;
 import hexagon.world.World;
 import hexagon.world.block.BlockType;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +74,18 @@ class PlayTest {
 		assertEquals(0f, camera().playerVelocity.y);
 		TestGame.key(VK_F, GLFW_KEY_F);
 		assertTrue(camera().fly);
+	}
+
+	@Test
+	void aWiderBoxHitsOnlyTheCellsItsHexagonOverlaps() throws Exception {
+		// Radius 0.4 at (0.4, -0.4) cells from the middle of block (200, 1000, 300): it overlaps
+		// block (201, 1000, 299) on x and z alone, and block (201, 1000, 300) on all three axes.
+		HexBox box = new HexBox(0.4f, 1f, new Vector3f());
+		Vector3f at = new Vector3f(1.5f * 200.4f, 1000.5f, 2 * HexagonModel.y60 * (299.6f + 200.4f / 2));
+		TestGame.world().setBlock(201, 1000, 299, BlockType.grass);
+		assertFalse(box.willCollide(at, new Vector3f(), 1f / 60f, TestGame.world()));
+		TestGame.world().setBlock(201, 1000, 300, BlockType.grass);
+		assertTrue(box.willCollide(at, new Vector3f(), 1f / 60f, TestGame.world()));
 	}
 
 	@Test

@@ -66,6 +66,8 @@ public class Cluster {
 	}
 	
 	public Chunk removeChunk(int x, int y, int z){
+		if(chunks == null)
+			return null;
 		int coords = encodeCoords(x,y,z);
 		Chunk c = chunks[coords];
 		chunks[coords] = null;
@@ -91,6 +93,8 @@ public class Cluster {
 	}
 	
 	protected void saveChunks(){
+		if(chunks == null)
+			return;
 		for(Chunk chunk:chunks)
 			if(chunk != null)
 				chunk.saveChunk();

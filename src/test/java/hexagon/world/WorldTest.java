@@ -65,6 +65,13 @@ class WorldTest {
 	}
 
 	@Test
+	void aClusterThatNeverHadAChunkRemovesAndSavesNothing() throws Exception {
+		Cluster cluster = new Cluster(90, 9, 9, TestGame.world());
+		assertNull(cluster.removeChunk(1, 2, 3));
+		assertDoesNotThrow(cluster::saveChunks);
+	}
+
+	@Test
 	void settingAndRemovingBlocksUpdatesTheSidesToRender() throws Exception {
 		World world = TestGame.world();
 		world.setBlock(-50, 800, -50, BlockType.grass);
