@@ -244,9 +244,9 @@ public class Main {
 	private void initGL() {
 		try {
 			glfwInit();
-			// Requests a 3.3 context with 2x multisampling and a 24-bit depth buffer. Failures are
-			// only printed, and setup continues. The crosshair is drawn with program 0, which needs
-			// the compatibility profile.
+			// Requests a 3.3 context with 2x multisampling and a 24-bit depth buffer. A failure is
+			// printed and ends the program. The crosshair is drawn with program 0, which needs the
+			// compatibility profile.
 			glfwWindowHint(GLFW_CONTEXT_VERSION_MAJOR, 3);
 			glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3);
 			glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_COMPAT_PROFILE);
@@ -259,6 +259,7 @@ public class Main {
 			glfwSwapInterval(1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			System.exit(1);
 		}
 		GL11.glClearColor(0f, 0f, 0f, 1f);
 		GL11.glEnable(GL13.GL_MULTISAMPLE);

@@ -89,10 +89,8 @@ public class Loader {
 	private int loadTextureArrayNoLookup(String name, boolean addInLists, int texSize) {
 		// read .png from disk
 		BufferedImage image = null;
-		try {
-			FileInputStream inStream = new FileInputStream("res/" + name + ".png");
+		try (FileInputStream inStream = new FileInputStream("res/" + name + ".png")) {
 			image = ImageIO.read(inStream);
-			inStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;

@@ -153,7 +153,7 @@ public class Chunk {
 		if(this.blocks != null){
 			for(short coords = 0;coords < blocks.length;coords++){
 				if(blocks[coords] != 0)
-					onRemoveBlock(coords,false);
+					onRemoveBlock(coords,noUpdate);
 			}
 			blocks = null;
 		}
@@ -244,12 +244,11 @@ public class Chunk {
 	private boolean loadFromFile(){
 		if(cluster.world.saveFolder != null){
 			cluster.world.readBuffer.clear();
-			try{
-				File file = new File(cluster.world.saveFolder,"chunks/" + x() + "." + y() + "." + z() + ".dat");
-				if(!file.exists())
-					return false;
-				@SuppressWarnings("resource")
-				RandomAccessFile rFile = new RandomAccessFile(file,"r");
+			File file = new File(cluster.world.saveFolder,"chunks/" + x() + "." + y() + "." + z() + ".dat");
+			if(!file.exists())
+				return false;
+			// Closing the file closes its channel too, on every path.
+			try(RandomAccessFile rFile = new RandomAccessFile(file,"r")){
 				FileChannel fc = rFile.getChannel();
 				// The first 4 file bytes land in the buffer's last 4 bytes: 'H', 'X' and a version
 				// short. The major version is bits 8-11, the minor bits 0-3.
@@ -289,8 +288,6 @@ public class Chunk {
 					}
 				} else
 					System.err.println("Chunkfile is not a valid chunkfile.\n\tFilepath: " + file.getAbsolutePath());
-				fc.close();
-				rFile.close();
 			} catch(IOException e){
 				e.printStackTrace();
 			}

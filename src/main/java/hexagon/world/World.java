@@ -210,7 +210,6 @@ public class World
 				zz /= blockToCoordRatio;
 
 				distSq = (xx * xx + yy * yy + zz * zz);
-				distSq /= blockToCoordRatio * blockToCoordRatio;
 				
 				if (distSq > (viewDistance + 1) * (viewDistance + 1))
 				{
