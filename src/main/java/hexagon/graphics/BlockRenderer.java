@@ -95,7 +95,7 @@ public class BlockRenderer<T> {
 
 	private int instancesToDraw = 0;
 
-	public BlockRenderer(int vertexSizeInBytes, int verticesPerObject, int instanceSize, int numberOfInstances, BiConsumer<T, BlockRenderer<T>> sumbitFunc, BiConsumer<Integer, BlockRenderer<T>> sumbitPerVertexFunc) {
+	public BlockRenderer(int vertexSizeInBytes, int verticesPerObject, int instanceSize, int numberOfInstances, BiConsumer<T, BlockRenderer<T>> submitFunc, BiConsumer<Integer, BlockRenderer<T>> submitPerVertexFunc) {
 		this.vertexSizeInBytes = vertexSizeInBytes;
 		this.verticesPerObject = verticesPerObject;
 		this.objectSizeInBytes = verticesPerObject * vertexSizeInBytes;
@@ -103,8 +103,8 @@ public class BlockRenderer<T> {
 		this.instanceSize = instanceSize;
 		// Example: 32 * 6 + 1500 * 16 = 24192 bytes.
 		this.bufferSize = objectSizeInBytes + this.numberOfInstances *this.instanceSize;
-		this.submitFunc = sumbitFunc;
-		this.submitPerVertexFunc = sumbitPerVertexFunc;
+		this.submitFunc = submitFunc;
+		this.submitPerVertexFunc = submitPerVertexFunc;
 
 		this.vaoID = glGenVertexArrays();
 		this.vboID = glGenBuffers();
