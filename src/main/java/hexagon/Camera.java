@@ -72,7 +72,7 @@ public class Camera {
 		invViewMatr = new Matrix4f();
 		updateProjMatrix();
 		viewMatrix = MathUtil.viewMatrix(this, null);
-		hexBox = new HexBox(0f, (float) (3.5f), new Vector3f(0, -3.2f, 0));
+		hexBox = new HexBox(0f, 3.5f, new Vector3f(0, -3.2f, 0));
 	}
 	
 	/**

@@ -116,7 +116,7 @@ public class MousePicker {
 			for (int i = 0; i < 12; i++) {
 				// Points 0-5 take offset y = 1 and points 6-11 take y = 0 (integer division in 1 -
 				// i / 6). z is divided by y60 to match the units fromBlockCoords uses for z.
-				double v = (double) (i % 6) / 3.d * Math.PI;
+				double v = (i % 6) / 3.d * Math.PI;
 				// converts to real coordinates points
 				temp.set((float) Math.cos(v), 1 - i / 6,
 						(float) (Math.sin(v) / HexagonModel.y60));

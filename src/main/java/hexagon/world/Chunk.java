@@ -172,9 +172,9 @@ public class Chunk {
 			}
 			sidesToRender[bCoords] = 0;
 			for(int i = 0;i < 8;i++){
-				long coords = World.encodeBlockCoords(bx(bCoords) + (int) Block.neighbourOffsets[i][0],
-						by(bCoords) + (int) Block.neighbourOffsets[i][1],
-						bz(bCoords) + (int) Block.neighbourOffsets[i][2]);
+				long coords = World.encodeBlockCoords(bx(bCoords) + Block.neighbourOffsets[i][0],
+						by(bCoords) + Block.neighbourOffsets[i][1],
+						bz(bCoords) + Block.neighbourOffsets[i][2]);
 				BlockType b = cluster.world.getBlock(coords);
 				if(b != null)
 					cluster.world.addBlockToUpdateList(coords);
@@ -188,9 +188,9 @@ public class Chunk {
 		// The opposite of side i is 1-i for up and down, otherwise (i+1)%6+2, so sides 2, 3 and 4
 		// pair with 5, 6 and 7. A neighbour still drawing that face is queued to recompute it.
 		for(int i = 0;i < 8;i++){
-			long coords = World.encodeBlockCoords(bx(inCoords) + (int) Block.neighbourOffsets[i][0],
-					by(inCoords) + (int) Block.neighbourOffsets[i][1],
-					bz(inCoords) + (int) Block.neighbourOffsets[i][2]);
+			long coords = World.encodeBlockCoords(bx(inCoords) + Block.neighbourOffsets[i][0],
+					by(inCoords) + Block.neighbourOffsets[i][1],
+					bz(inCoords) + Block.neighbourOffsets[i][2]);
 			// The low 12 bits of a block's world coords index it inside its chunk; the rest
 			// selects the chunk.
 			Chunk neighbour = cluster.world.getChunk(coords >>> 12);

@@ -388,9 +388,7 @@ public class World
 			{
 				Shader.block.setUniform1i("side", i);
 
-				@SuppressWarnings("unchecked")
-				BlockRenderer<Block> blockRenderer = i < 2 ? (BlockRenderer<Block>) BlockRenderer.block
-						: (BlockRenderer<Block>) BlockRenderer.side;
+				BlockRenderer<Block> blockRenderer = i < 2 ? BlockRenderer.block : BlockRenderer.side;
 
 				blockRenderer.begin();
 				blockRenderer.submitPerVertexData(i);
@@ -415,9 +413,7 @@ public class World
 				if ((Main.sides & (1 << i)) != 0 && (chunk.sidesToRender[bCoords] & (1 << i)) != 0)
 				{
 
-					@SuppressWarnings("unchecked")
-					BlockRenderer<Block> blockRenderer = i < 2 ? (BlockRenderer<Block>) BlockRenderer.block
-							: (BlockRenderer<Block>) BlockRenderer.side;
+					BlockRenderer<Block> blockRenderer = i < 2 ? BlockRenderer.block : BlockRenderer.side;
 
 					blockRenderer.begin();
 					blockRenderer.submitPerVertexData(i);
