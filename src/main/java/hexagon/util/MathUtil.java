@@ -81,7 +81,7 @@ public class MathUtil {
 		// Columns are x60 + 1 = 1.5 apart. z is shifted by half of x and wrapped to 256 rows.
 		// Chunk (2, y, 1) gives x = 3 and z = 2 * 2 * 0.866, about 3.46.
 		float xx = chunkCoords.x * (HexagonModel.x60 + 1);
-		dest.z = superMod((chunkCoords.z + chunkCoords.x * .5f), 256f) * 2 * HexagonModel.y60;
+		dest.z = superMod((chunkCoords.z + chunkCoords.x * .5f), 256f) * World.blockToCoordRatio;
 		dest.x = xx;
 		dest.y = chunkCoords.y;
 	}
@@ -159,7 +159,7 @@ public class MathUtil {
 		double mult = (!useCameraY) ? 1 : (Math.exp((y - Main.main.camera.camY) / World.radius));
 
 		double x = ((vec.x - camX) / mult + camX) / (HexagonModel.x60 + 1);
-		double z = (vec.z / (2 * HexagonModel.y60) - x / 2);
+		double z = (vec.z / World.blockToCoordRatio - x / 2);
 
 		int xInt = (int) Math.round(x);
 		int zInt = (int) Math.round(z);
@@ -220,7 +220,7 @@ public class MathUtil {
 		// A full turn spans 8192 units of x + 2z, so the angle step is 2 pi / 8192 per unit.
 		result.setCyl((float) (((HexagonModel.x60 + 1) * vec.x + offset.x - camX) * mult), World.radius * mult,
 				(vec.x + vec.z * 2 + offset.z - Main.main.camera.position.z / HexagonModel.y60)
-				* (2 * Math.PI / 8192));
+				* World.angleHalfHexagon);
 		return result;
 	}
 

@@ -429,7 +429,7 @@ public class World
 		{
 			GL20.glUseProgram(0);
 			GL30.glBindVertexArray(Main.main.camera.crosshair.getVaoID());
-			GL11.glDrawArrays(GL11.GL_LINES, 0, 4);
+			GL11.glDrawArrays(GL11.GL_LINES, 0, Main.main.camera.crosshair.getVertexCount());
 		}
 	}
 
