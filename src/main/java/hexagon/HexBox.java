@@ -52,8 +52,6 @@ public class HexBox {
 		boolean intZ = z+0.5f > position.z - radius		&&		z-0.5f < position.z + radius;
 		boolean intW = z-x+0.5f > position.z - position.x - radius		&&		z-x-0.5f < position.z - position.x + radius;
 		
-		if (intY && intX && intZ && intW) return true;
-		
-		return false;
+		return intY && intX && intZ && intW;
 	}
 }

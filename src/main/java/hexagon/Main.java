@@ -230,11 +230,11 @@ public class Main {
 	public File getAppDataFile(String name) {
 		String dir;
 		// Windows uses the appdata variable; other systems use the home directory.
-		String OS = (System.getProperty("os.name")).toLowerCase();
+		String OS = System.getProperty("os.name").toLowerCase();
 		if (OS.contains("win")) {
 			dir = System.getenv("appdata");
 		} else if (OS.contains("mac")) {
-			dir = (System.getProperty("user.home"));
+			dir = System.getProperty("user.home");
 		} else {
 			dir = System.getProperty("user.home");
 		}

@@ -230,11 +230,6 @@ public class MousePicker {
 	 * right.
 	 */
 	private boolean toTheRight(Vector3f ray, Vector3f PA, Vector3f PB) {
-		Vector3f cross = PB.cross(ray, new Vector3f());
-		float dot = PA.dot(cross);
-		if (dot > 0) {
-			return true;
-		}
-		return false;
+		return PA.dot(PB.cross(ray, new Vector3f())) > 0;
 	}
 }

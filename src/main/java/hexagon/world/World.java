@@ -535,10 +535,7 @@ public class World
 		TLongIterator it = blocksUpdating.iterator();
 
 		while (it.hasNext())
-		{
-			long b = it.next();
-			updateBlock(b);
-		}
+			updateBlock(it.next());
 
 		// willUpdate marks are cleared only after every queued block has run, so none is queued
 		// twice within the pass.
