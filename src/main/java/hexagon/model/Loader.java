@@ -184,12 +184,12 @@ public class Loader {
 		GL30.glBindVertexArray(0);
 	}
 
-	private void loadIBO(int vao, int[] ids) {
+	private void loadIBO(int vao, int[] indices) {
 		int vbo = GL15.glGenBuffers();
 		vaoToVbo.get(vao).add(vbo);
 		GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, vbo);
 		// write data in IntBuffer
-		GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, storeInIntBuffer(ids), GL15.GL_STATIC_DRAW);
+		GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, storeInIntBuffer(indices), GL15.GL_STATIC_DRAW);
 	}
 
 	private IntBuffer storeInIntBuffer(int[] data) {

@@ -22,7 +22,7 @@ public class MousePicker {
 	 */
 	private long hoverBlock; // ==0 if no hoverBlock
 	private boolean hoverBlockExists = false;
-	// 0-x, 1-y, 2-z, 3-z_neg, 4-y_neg, 5-x_neg (as for neighbours)
+	// the hovered block's face the ray enters by, numbered as Block.neighbourOffsets
 	// Or -1 if the camera is inside the hovered block
 	private int hoverSide;
 
@@ -197,13 +197,12 @@ public class MousePicker {
 			Vector3f v1 = PA.cross(PB, new Vector3f());
 
 			// stops when the ray hits the side from inside or the side is out of reach
-			float distance;
 			// A NaN distance fails the <= test, so a ray parallel to the face also ends the search
 			// with no block.
 			if ((currentRay.dot(v1) > 0)
-					|| !((distance = Math.abs(pointOnSide.sub(camEucl, new Vector3f()).dot(v1) /
-							currentRay.dot(v1))) <= World.blockToCoordRatio * World.reachDistance)) {
-				hoverBlock = 0l;
+					|| !(Math.abs(pointOnSide.sub(camEucl, new Vector3f()).dot(v1) /
+							currentRay.dot(v1)) <= World.blockToCoordRatio * World.reachDistance)) {
+				hoverBlock = 0L;
 				hoverBlockExists = false;
 				return;
 			}
