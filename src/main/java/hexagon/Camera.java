@@ -87,8 +87,8 @@ public class Camera {
 		// Left control wins if both controls are held; otherwise 0.6, 60 or the default 6 units
 		// per second.
 		float speed = 
-				(GLFW.glfwGetKey(window, GLFW_KEY_LEFT_CONTROL) == 1) ? 0.6f :
-					(GLFW.glfwGetKey(window, GLFW_KEY_RIGHT_CONTROL) == 1) ? 60f :
+				(GLFW.glfwGetKey(window, GLFW_KEY_LEFT_CONTROL) == GLFW_PRESS) ? 0.6f :
+					(GLFW.glfwGetKey(window, GLFW_KEY_RIGHT_CONTROL) == GLFW_PRESS) ? 60f :
 						6f;	
 		
 		float rSpeed = 0.05f;
@@ -98,33 +98,33 @@ public class Camera {
 		if (fly)	
 			playerVelocity.y = 0;
 		
-		if (GLFW.glfwGetKey(window, GLFW_KEY_W) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_W) == GLFW_PRESS) {
 			playerVelocity.z += (float) (Math.cos(rotation.y)*speed);
 			playerVelocity.x += (float) (Math.sin(rotation.y)*speed);
 		}
 		
-		if (GLFW.glfwGetKey(window, GLFW_KEY_S) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_S) == GLFW_PRESS) {
 			playerVelocity.z -= (float) (Math.cos(rotation.y)*speed);
 			playerVelocity.x -= (float) (Math.sin(rotation.y)*speed);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_D) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_D) == GLFW_PRESS) {
 			playerVelocity.x += (float) (Math.cos(rotation.y)*speed);
 			playerVelocity.z -= (float) (Math.sin(rotation.y)*speed);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_A) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_A) == GLFW_PRESS) {
 			playerVelocity.x -= (float) (Math.cos(rotation.y)*speed);
 			playerVelocity.z += (float) (Math.sin(rotation.y)*speed);
 		}
 		// The else binds to the inner if (fly): walking only jumps when vertical speed is exactly
 		// 0, which the collision step below sets on landing.
-		if (GLFW.glfwGetKey(window, GLFW_KEY_SPACE) == 1)
+		if (GLFW.glfwGetKey(window, GLFW_KEY_SPACE) == GLFW_PRESS)
 			if (fly)
 				playerVelocity.y = speed;
 			else
 				if (playerVelocity.y == 0)
 					playerVelocity.y = 7f;
 		// Runs after space, so shift wins when both are held in fly mode.
-		if (GLFW.glfwGetKey(window, GLFW_KEY_LEFT_SHIFT) == 1)
+		if (GLFW.glfwGetKey(window, GLFW_KEY_LEFT_SHIFT) == GLFW_PRESS)
 			if (fly)
 				playerVelocity.y = -speed;
 		
@@ -163,28 +163,28 @@ public class Camera {
 		playerVelocity.x *= 0.75f;	//air friction
 		playerVelocity.z *= 0.75f;
 		
-		if (GLFW.glfwGetKey(window, GLFW_KEY_UP) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_UP) == GLFW_PRESS) {
 			rotation.x -= rSpeed;
 			if (rotation.x < -Math.PI/2) rotation.x = (float) (-Math.PI/2);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_DOWN) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_DOWN) == GLFW_PRESS) {
 			rotation.x += rSpeed;
 			if (rotation.x > Math.PI/2) rotation.x = (float) (Math.PI/2);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_LEFT) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_LEFT) == GLFW_PRESS) {
 			rotation.y -= rSpeed;
 			// A single wrap per press keeps yaw within [0, 2π] because each step is far below 2π.
 			if (rotation.y < 0) rotation.y += (float) (Math.PI*2);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_RIGHT) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_RIGHT) == GLFW_PRESS) {
 			rotation.y += rSpeed;
 			if (rotation.y > Math.PI*2) rotation.y -= (float) (Math.PI*2);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_PAGE_UP) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_PAGE_UP) == GLFW_PRESS) {
 			rotation.z -= rSpeed;
 			if (rotation.z < 0) rotation.z += (float) (Math.PI*2);
 		}
-		if (GLFW.glfwGetKey(window, GLFW_KEY_PAGE_DOWN) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_PAGE_DOWN) == GLFW_PRESS) {
 			rotation.z += rSpeed;
 			if (rotation.z > Math.PI*2) rotation.z -= (float) (Math.PI*2);
 		}
@@ -204,7 +204,7 @@ public class Camera {
 		}
 		
 		// F_down latches the key so holding F toggles flying only once.
-		if (GLFW.glfwGetKey(window, GLFW_KEY_F) == 1) {
+		if (GLFW.glfwGetKey(window, GLFW_KEY_F) == GLFW_PRESS) {
 			if (!F_down) {
 				F_down = true;
 				fly = !fly;

@@ -310,8 +310,8 @@ public class World
 
 		if (this.hoverBlockExists)
 		{
-			boolean left = GLFW.glfwGetMouseButton(Main.main.window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1;
-			boolean right = GLFW.glfwGetMouseButton(Main.main.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == 1;
+			boolean left = GLFW.glfwGetMouseButton(Main.main.window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
+			boolean right = GLFW.glfwGetMouseButton(Main.main.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS;
 			Chunk chunk = getChunk(this.hoverBlock >>> 12);
 			short bCoords = (short) (this.hoverBlock & 0xFFF);
 			int hx = chunk.bx(bCoords), hy = chunk.by(bCoords), hz = chunk.bz(bCoords);
