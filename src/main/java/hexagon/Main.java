@@ -206,7 +206,7 @@ public class Main {
 			this.world.render(this.camera);
 			
 			int error = GL11.glGetError();
-			if(error != 0) {
+			if(error != GL11.GL_NO_ERROR) {
 				System.out.println("OpenGL error: " + error);
 			}
 			glfwSwapBuffers(window);
